@@ -1,0 +1,34 @@
+package com.syrerio.am.fim.demo;
+
+/**
+ * Constants
+ */
+public class Constants {
+
+    /**
+     * The HTTP Authentication token type for handling access tokens
+     */
+    public static final String TOKEN_TYPE_BEARER = "Bearer";
+
+    /** The length of a user access token */
+    public static final int ACCESS_TOKEN_LENGTH = 20;
+
+    /**
+     * The response timestamp field name for HTTP responses from the protected resource
+     */
+    public static final String TIMESTAMP = "timestamp";
+
+    /**
+     * The mobile client's OAuth 2.0 client id
+     */
+    public static final String MOBILE_CLIENT_ID = "mobileClient";
+
+    /** Url of the OAuth Token End Point. */
+   public static final String OAUTH_TOKEN_ENDPOINT = "https://oauth.server.example/FIM/sps/oauth20sp/oauth20/token";
+
+    /** Url of the Protected resource - the URL of the user profile. */
+    public static final String PROTECTED_RESOURCE_ENDPOINT = "https://oauth.server.example/FIM/demo/oauthprotected/profile.jsp";
+
+    public static final String OAUTH_TOKEN_VO = "oauth_token_vo";
+
+}
