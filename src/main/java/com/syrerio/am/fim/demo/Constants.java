@@ -23,11 +23,14 @@ public class Constants {
      */
     public static final String MOBILE_CLIENT_ID = "mobileClient";
 
+    /** The OAuth server's base URL: the system property oauth.server, if set. */
+    private static final String OAUTH_SERVER = System.getProperty("oauth.server", "https://oauth.server.example");
+
     /** Url of the OAuth Token End Point. */
-   public static final String OAUTH_TOKEN_ENDPOINT = "https://oauth.server.example/FIM/sps/oauth20sp/oauth20/token";
+   public static final String OAUTH_TOKEN_ENDPOINT = OAUTH_SERVER + "/FIM/sps/oauth20sp/oauth20/token";
 
     /** Url of the Protected resource - the URL of the user profile. */
-    public static final String PROTECTED_RESOURCE_ENDPOINT = "https://oauth.server.example/FIM/demo/oauthprotected/profile.jsp";
+    public static final String PROTECTED_RESOURCE_ENDPOINT = OAUTH_SERVER + "/FIM/demo/oauthprotected/profile.jsp";
 
     public static final String OAUTH_TOKEN_VO = "oauth_token_vo";
 

@@ -160,7 +160,9 @@ public class GetProfileActivity extends ListActivity {
 					Util.writeTokenToFile(this, token);
 
 					// This is a new request rather than httpGet, because httpGet already carries
-					// the old Authorization header.
+					// the old Authorization header, on a new client, because the refused response
+					// still holds the first client's only connection.
+					httpClient = new DefaultHttpClient();
 					HttpGet httpGet1 = new HttpGet(endpoint);
 					httpGet1.addHeader("Authorization", "Bearer " + token.getAccessToken());
 					responseString = extractResponse(httpClient.execute(httpGet1));

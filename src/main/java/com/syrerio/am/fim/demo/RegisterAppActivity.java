@@ -92,8 +92,8 @@ public class RegisterAppActivity extends Activity {
 			// The order is endpoint address, client id, then authorization code, which is how
 			// doInBackground reads them.
 			task.execute(new String[] { 
-    				"https://sso.example/FIM/sps/oauth20sp/oauth20/token",
-    				"<client_id>",
+    				Constants.OAUTH_TOKEN_ENDPOINT,
+    				Constants.MOBILE_CLIENT_ID,
     				code});
     				
 		} finally {
