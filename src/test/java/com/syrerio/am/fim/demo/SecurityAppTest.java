@@ -195,15 +195,15 @@ public class SecurityAppTest {
         home.findViewById(R.id.profile_button).performClick();
         Activity profile = next(home);
         awaitTask();
-        assertEquals("username=jdoe;displayName=Jane Doe;employeeNumber=1042;mail=jane.doe@mail.example\njdoe@mail.example;",
-                rows(profile));
+        String rows = "username=jdoe;displayName=Jane Doe;employeeNumber=1042;mail=jane.doe@mail.example\njdoe@mail.example;";
+        assertEquals(rows, rows(profile));
         assertFalse(text(profile, R.id.profile_last_refreshed).isEmpty());
 
         Files.writeString(users, Files.readString(users).replace("employeeNumber=1042", "employeeNumber=2048"));
         try {
             profile.findViewById(R.id.refresh_button).performClick();
             awaitTask();
-            assertTrue(rows(profile).contains(";employeeNumber=2048;"));
+            assertEquals(rows.replace("1042", "2048"), rows(profile));
         } finally {
             Files.copy(Path.of("stubs/users.txt"), users, StandardCopyOption.REPLACE_EXISTING);
         }
