@@ -50,8 +50,8 @@ public class GetProfileActivity extends ListActivity {
 	 */
 	OAuthTokenVO token = null;
 	/**
-	 * Backing list of simpleAdapter. Each run of GetResourceTask rebuilds it, and the adapter is
-	 * only told in onPostExecute.
+	 * Backing list of simpleAdapter. Each run of GetResourceTask builds its own rows, and
+	 * onPostExecute puts them here and tells the adapter, on the UI thread.
 	 */
 	private ArrayList<Map<String, String>> profileList = new ArrayList<Map<String, String>>();
 	private SimpleAdapter simpleAdapter = null;
@@ -285,6 +285,7 @@ public class GetProfileActivity extends ListActivity {
     private class GetResourceTask extends AsyncTask<String, Integer, String> {
 
     	private String errorMessage = null;
+    	private ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -329,8 +330,6 @@ public class GetProfileActivity extends ListActivity {
 		    			errorMessage = "Could not retrieve your profile information.";
 		    		}
 
-                    profileList.clear();
-
 		    		// The username row goes first. It is removed from attrs so the sorted loop
 		    		// below does not list it again.
 		    		List<String> values = attrs.get("username");
@@ -347,7 +346,7 @@ public class GetProfileActivity extends ListActivity {
 			    			if (j < values.size()-1) { sb.append('\n'); }
 	    				}
 			    		m.put("value",  sb.toString());
-			    		profileList.add(m);
+			    		rows.add(m);
 		    		}
 
                     // TreeSet puts the remaining keys in alphabetical order. Null or empty keys
@@ -367,7 +366,7 @@ public class GetProfileActivity extends ListActivity {
 					    			if (j < values.size()-1) { sb.append('\n'); }
 			    				}
 					    		m.put("value",  sb.toString());
-					    		profileList.add(m);
+					    		rows.add(m);
 			    			}
 		    			}
 		    		}
@@ -400,6 +399,8 @@ public class GetProfileActivity extends ListActivity {
         	else
         	{
         		// refresh the list view with the new profile data
+        		profileList.clear();
+        		profileList.addAll(rows);
             	simpleAdapter.notifyDataSetChanged();
 
             	lastRefreshed.setText(lastRefreshedString);

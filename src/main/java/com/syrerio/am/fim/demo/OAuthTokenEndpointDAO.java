@@ -8,6 +8,7 @@ import com.syrerio.am.fim.demo.exception.OAuthTokenEndpointCodeDAOException;
 import com.syrerio.am.fim.demo.exception.UnauthenticatedException;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -86,12 +87,12 @@ public class OAuthTokenEndpointDAO extends HttpDAO {
 
             StringBuilder sb = new StringBuilder();
 
-            sb.append(CLIENT_ID_PARAM).append("=").append(clientId).append("&");
+            sb.append(CLIENT_ID_PARAM).append("=").append(URLEncoder.encode(clientId, "UTF-8")).append("&");
 
             // The secret is optional. A null or empty secret leaves the parameter out, and
             // registration passes null.
             if (clientSecret != null && clientSecret.length() > 0) {
-                sb.append(CLIENT_SECRET_PARAM).append("=").append(clientSecret).append("&");
+                sb.append(CLIENT_SECRET_PARAM).append("=").append(URLEncoder.encode(clientSecret, "UTF-8")).append("&");
             }
             
             // The grant_type value comes from the branch below, so the body ends, e.g.,
@@ -100,9 +101,9 @@ public class OAuthTokenEndpointDAO extends HttpDAO {
 
             // With neither value set, this falls through to the refresh grant.
             if (code != null) {
-                sb.append(AUTHORIZATION_CODE_TYPE_PARAM).append("&").append(AUTHORIZATION_CODE_PARAM).append("=").append(code);
+                sb.append(AUTHORIZATION_CODE_TYPE_PARAM).append("&").append(AUTHORIZATION_CODE_PARAM).append("=").append(URLEncoder.encode(code, "UTF-8"));
             } else {
-                sb.append(REFRESH_TOKEN_TYPE_PARAM).append("&").append(REFRESH_TOKEN_PARAM).append("=").append(refreshToken);
+                sb.append(REFRESH_TOKEN_TYPE_PARAM).append("&").append(REFRESH_TOKEN_PARAM).append("=").append(URLEncoder.encode(refreshToken, "UTF-8"));
             }
 
             Log.v(LOG_TAG, "Requesting token with grant type " + (code != null ? AUTHORIZATION_CODE_TYPE_PARAM : REFRESH_TOKEN_TYPE_PARAM));

@@ -44,7 +44,7 @@ public class OAuthTokenVO implements Serializable {
     	String[] pairs = str.split("&");
     	for (int i=0; i<pairs.length; i++) {
     		String pos = pairs[i];
-    		String[] nameval = pos.split("=");
+    		String[] nameval = pos.split("=", 2);
     		if ( nameval[0].equals("accessToken") ) {
     			accessToken = nameval[1];
     		}

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,10 +140,10 @@ public class SecurityAppTest {
         assertEquals(View.GONE, home.findViewById(R.id.home_app_instance).getVisibility());
         assertFalse(home.findViewById(R.id.profile_button).isEnabled());
 
-        Util.writeTokenToFile(home, new OAuthTokenVO("access", "bearer", "profile", "instance1", "refresh", 3600));
+        Util.writeTokenToFile(home, new OAuthTokenVO("access", "bearer", "", "instance=1", "refresh", 3600));
         home = start(OAuthClientAppActivity.class);
         assertEquals("This device is currently registered as: ", text(home, R.id.home_registration_status));
-        assertEquals("instance1", text(home, R.id.home_app_instance));
+        assertEquals("instance=1", text(home, R.id.home_app_instance));
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_app_instance).getVisibility());
         assertEquals(home.getString(R.string.home_reset_button), text(home, R.id.register_button));
         assertTrue(home.findViewById(R.id.profile_button).isEnabled());
@@ -167,7 +168,7 @@ public class SecurityAppTest {
 
     @Test
     public void registeringACodeReturnsHomeRegistered() throws Exception {
-        Activity home = next(register("7DQ3K9"));
+        Activity home = next(register("Q7+Z/w=="));
         String appInstance = storedToken().getAppInstance();
         assertEquals(20, appInstance.length());
         assertEquals(appInstance, text(home, R.id.home_app_instance));
@@ -201,7 +202,9 @@ public class SecurityAppTest {
 
         Files.writeString(users, Files.readString(users).replace("employeeNumber=1042", "employeeNumber=2048"));
         try {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the fetch ends before the UI thread runs
             profile.findViewById(R.id.refresh_button).performClick();
+            assertEquals("the rows change on the UI thread only", rows, rows(profile));
             awaitTask();
             assertEquals(rows.replace("1042", "2048"), rows(profile));
         } finally {
