@@ -373,7 +373,7 @@ public class GetProfileActivity extends ListActivity {
 	     		} catch (UnauthenticatedException ue) {
 	     			errorMessage = "Failed to retrieve profile";
 		    	} catch (Exception e) {
-		    		errorMessage = e.getMessage();
+		    		errorMessage = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 					e.printStackTrace();
 		    	}
 

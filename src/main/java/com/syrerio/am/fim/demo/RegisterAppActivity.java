@@ -157,7 +157,7 @@ public class RegisterAppActivity extends Activity {
 				errorMessage = getString(R.string.invalid_registration_code);
 				ue.printStackTrace();
 			} catch (Exception e) {
-				errorMessage = e.getMessage();
+				errorMessage = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 				e.printStackTrace();
 			} finally {
 				Log.v(LOG_TAG,"EXITING " + methodName);
