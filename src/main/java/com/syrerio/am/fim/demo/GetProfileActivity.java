@@ -163,9 +163,9 @@ public class GetProfileActivity extends ListActivity {
 					// the old Authorization header, on a new client, because the refused response
 					// still holds the first client's only connection.
 					httpClient = new DefaultHttpClient();
-					HttpGet httpGet1 = new HttpGet(endpoint);
-					httpGet1.addHeader("Authorization", "Bearer " + token.getAccessToken());
-					responseString = extractResponse(httpClient.execute(httpGet1));
+					HttpGet retryGet = new HttpGet(endpoint);
+					retryGet.addHeader("Authorization", "Bearer " + token.getAccessToken());
+					responseString = extractResponse(httpClient.execute(retryGet));
 				}
 				JSONObject jsonResponse = new JSONObject(responseString);
 

@@ -57,10 +57,10 @@ public abstract class HttpDAO {
      * @param serverAddress
      *     the token server URL
      */
-    public HttpDAO(String serverAddress, String u, String p) {
+    public HttpDAO(String serverAddress, String user, String pswd) {
     	url = serverAddress;
-    	user = u;
-    	pswd = p;
+    	this.user = user;
+    	this.pswd = pswd;
     }
 
     /**

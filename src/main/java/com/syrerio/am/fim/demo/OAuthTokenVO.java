@@ -43,8 +43,8 @@ public class OAuthTokenVO implements Serializable {
     	System.out.println("Creating token from String");
     	String[] pairs = str.split("&");
     	for (int i=0; i<pairs.length; i++) {
-    		String pos = pairs[i];
-    		String[] nameval = pos.split("=", 2);
+    		String pair = pairs[i];
+    		String[] nameval = pair.split("=", 2);
     		if ( nameval[0].equals("accessToken") ) {
     			accessToken = nameval[1];
     		}

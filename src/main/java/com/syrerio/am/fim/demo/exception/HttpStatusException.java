@@ -30,12 +30,12 @@ public class HttpStatusException extends Exception {
     }
 
     /**
-     * A null reason phrase becomes an empty message, so getMessage is never null here. hsl itself
-     * must not be null.
+     * A null reason phrase becomes an empty message, so getMessage is never null here.
+     * statusLine itself must not be null.
      */
-    public HttpStatusException(StatusLine hsl) {
-        super((hsl.getReasonPhrase() != null) ? hsl.getReasonPhrase() : "");
-        this.httpStatus = hsl.getStatusCode();
+    public HttpStatusException(StatusLine statusLine) {
+        super((statusLine.getReasonPhrase() != null) ? statusLine.getReasonPhrase() : "");
+        this.httpStatus = statusLine.getStatusCode();
     }
 
     public int getStatusCode() {
