@@ -78,7 +78,7 @@ public class GetProfileActivity extends ListActivity {
     }
 
     private void init() {
-    	lastRefreshed = (TextView)findViewById(R.id.profile_last_refreshed);
+    	lastRefreshed = findViewById(R.id.profile_last_refreshed);
     	lastRefreshed.setText("");
 
     	// An IOException from reading the token file means there is no stored registration, so the
@@ -191,8 +191,7 @@ public class GetProfileActivity extends ListActivity {
 								for( int j = 0; j < valueArray.length(); ++j ) {
 									Object obj = valueArray.get(j);
 									if (obj instanceof String) {
-										String valueString = (String)obj;
-										valueList.add(valueString);
+										valueList.add((String)obj);
 									}
 								}
 								result.put(keyString, valueList);

@@ -241,8 +241,7 @@ public abstract class HttpDAO {
                 sb.append((char)c);
             }
             Log.v(LOG_TAG, "Got a JSON response of " + sb.length() + " characters");
-            final JSONObject result = new JSONObject(sb.toString());
-            return result;
+            return new JSONObject(sb.toString());
         }
         catch (IOException x)
         {

@@ -57,10 +57,10 @@ public class OAuthClientAppActivity extends Activity {
 
     private void init()
     {
-    	registerButton = (Button)findViewById(R.id.register_button);
-    	profileButton = (Button)findViewById(R.id.profile_button);
-    	registrationStatus = (TextView)findViewById(R.id.home_registration_status);
-    	appInstance = (TextView)findViewById(R.id.home_app_instance);
+    	registerButton = findViewById(R.id.register_button);
+    	profileButton = findViewById(R.id.profile_button);
+    	registrationStatus = findViewById(R.id.home_registration_status);
+    	appInstance = findViewById(R.id.home_app_instance);
     	
     	if (registered)
     	{

@@ -50,8 +50,8 @@ public class RegisterAppActivity extends Activity {
 	}
 	
 	private void init() {
-		messageTextView = (TextView) findViewById(R.id.message);
-		registerEditText = (EditText) findViewById(R.id.register_edit);
+		messageTextView = findViewById(R.id.message);
+		registerEditText = findViewById(R.id.register_edit);
 	}
 	
 	/**

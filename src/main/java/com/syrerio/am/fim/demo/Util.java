@@ -29,8 +29,7 @@ public class Util {
 				// Each byte becomes one char, so only single-byte text reads back unchanged.
 				sb.append((char)ch);
 			}
-			OAuthTokenVO result = new OAuthTokenVO(sb.toString());
-			return result;
+			return new OAuthTokenVO(sb.toString());
 		} finally {
 			Log.v(LOG_TAG, "EXITING readTokenFromFile result");
 			fis.close();
