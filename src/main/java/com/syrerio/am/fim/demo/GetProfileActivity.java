@@ -160,8 +160,8 @@ public class GetProfileActivity extends ListActivity {
 					Util.writeTokenToFile(this, token);
 
 					// This is a new request rather than httpGet, because httpGet already carries
-					// the old Authorization header, on a new client, because the refused response
-					// still holds the first client's only connection.
+					// the old Authorization header. It goes through a new client, because the
+					// refused response still holds the first client's only connection.
 					httpClient = new DefaultHttpClient();
 					HttpGet retryGet = new HttpGet(endpoint);
 					retryGet.addHeader("Authorization", "Bearer " + token.getAccessToken());
